@@ -54,6 +54,7 @@ public class Ponte {
     public final MainActivity activity;
     private final MessageHandler handler;
     private int ultimoId = 0;
+    private ShadowActivity.PermissionsRequest recusado = null;
 
     public Ponte() {
         WebViewGravado.scripts.clear();
@@ -111,11 +112,11 @@ public class Ponte {
         return r.optJSONObject("data");
     }
 
-    /** Waits for the call to be rejected and gives back its error code. */
-    public String rejeitada(String id) throws Exception {
+    /** Waits for the call to be rejected and gives back its error ("code" and "message"). */
+    public JSONObject rejeitada(String id) throws Exception {
         JSONObject r = resposta(id);
         assertTrue(r.toString(), !r.getBoolean("success"));
-        return r.getJSONObject("error").getString("code");
+        return r.getJSONObject("error");
     }
 
     /** Grants the location permissions to the app. */
@@ -124,11 +125,11 @@ public class Ponte {
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
-    /** Waits for the permission request that a call starts and refuses it, as the system does. */
+    /** Waits for the next permission request that a call starts and refuses it, as the system does. */
     public void recusarPedido() throws InterruptedException {
         ShadowActivity sombra = shadowOf(activity);
-        for (int i = 0; i < 500 && sombra.getLastRequestedPermission() == null; i++) Thread.sleep(10);
-        ShadowActivity.PermissionsRequest pedido = sombra.getLastRequestedPermission();
+        for (int i = 0; i < 500 && sombra.getLastRequestedPermission() == recusado; i++) Thread.sleep(10);
+        ShadowActivity.PermissionsRequest pedido = recusado = sombra.getLastRequestedPermission();
         int[] resultados = new int[pedido.requestedPermissions.length];
         java.util.Arrays.fill(resultados, PackageManager.PERMISSION_DENIED);
         Intent dados = new Intent()
