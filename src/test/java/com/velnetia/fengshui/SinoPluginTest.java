@@ -35,7 +35,6 @@ public class SinoPluginTest {
                 && tocados.keySet().stream().allMatch(t -> t.getState() == AudioTrack.STATE_UNINITIALIZED)); i++) {
             Thread.sleep(10);
         }
-        Thread.sleep(100);
         assertEquals(vezes, tocados.size());
     }
 
