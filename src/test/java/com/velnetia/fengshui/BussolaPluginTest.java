@@ -115,9 +115,9 @@ public class BussolaPluginTest {
         Thread.sleep(60);
         // The field swings to the device's right; filtered, the estimate moves a quarter of the way.
         enviar(magnetico, 20, 0, -40);
-        assertEquals(360 - Math.toDegrees(Math.atan2(5, 15)), eventos(rumo).get(1).getDouble("heading"), 0.01);
         enviar(magnetico, 20, 0, -40); // under 50 ms later: dropped
         assertEquals(2, eventos(rumo).size());
+        assertEquals(360 - Math.toDegrees(Math.atan2(5, 15)), eventos(rumo).get(1).getDouble("heading"), 0.01);
 
         sensor(Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR);
         assertEquals("geomagnetic_rotation_vector", iniciarBussola());
