@@ -74,7 +74,7 @@ public class BussolaPluginTest {
 
     /** Waits for the plugin's location request, and for the timeout it posts right after it. */
     private void esperarPedido(String provedor) throws InterruptedException {
-        for (int i = 0; i < 500 && shadowOf(lm).getLocationUpdateListeners(provedor).isEmpty(); i++) Thread.sleep(10);
+        Ponte.esperar(() -> !shadowOf(lm).getLocationUpdateListeners(provedor).isEmpty(), 5000);
         Thread.sleep(100);
     }
 

@@ -28,6 +28,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 /**
  * Drives the app as its web layer does: MainActivity started by Robolectric, messages posted to
@@ -95,14 +96,17 @@ public class Ponte {
         return lista;
     }
 
+    /** Waits, checking every 10 ms, up to ms of real time for pronto to hold. */
+    public static void esperar(BooleanSupplier pronto, int ms) throws InterruptedException {
+        for (int i = 0; i < ms / 10 && !pronto.getAsBoolean(); i++) Thread.sleep(10);
+    }
+
     /** Waits, up to 5 s of real time, for the first answer to the callbackId. */
     public JSONObject resposta(String id) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            List<JSONObject> lista = respostas(id);
-            if (!lista.isEmpty()) return lista.get(0);
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no answer to call " + id);
+        esperar(() -> !respostas(id).isEmpty(), 5000);
+        List<JSONObject> lista = respostas(id);
+        if (lista.isEmpty()) throw new AssertionError("no answer to call " + id);
+        return lista.get(0);
     }
 
     /** Waits for the call to resolve and gives back its data. */
@@ -128,7 +132,7 @@ public class Ponte {
     /** Waits for the next permission request that a call starts and refuses it, as the system does. */
     public void recusarPedido() throws InterruptedException {
         ShadowActivity sombra = shadowOf(activity);
-        for (int i = 0; i < 500 && sombra.getLastRequestedPermission() == recusado; i++) Thread.sleep(10);
+        esperar(() -> sombra.getLastRequestedPermission() != recusado, 5000);
         ShadowActivity.PermissionsRequest pedido = recusado = sombra.getLastRequestedPermission();
         int[] resultados = new int[pedido.requestedPermissions.length];
         java.util.Arrays.fill(resultados, PackageManager.PERMISSION_DENIED);

@@ -31,10 +31,8 @@ public class SinoPluginTest {
         long inicio = System.nanoTime();
         ponte.resolvida(ponte.chamar("Sino", "tocar", opcoes));
         assertTrue(System.nanoTime() - inicio < 2_000_000_000L);
-        for (int i = 0; i < 1200 && !(tocados.size() == vezes
-                && tocados.keySet().stream().allMatch(t -> t.getState() == AudioTrack.STATE_UNINITIALIZED)); i++) {
-            Thread.sleep(10);
-        }
+        Ponte.esperar(() -> tocados.size() == vezes
+            && tocados.keySet().stream().allMatch(t -> t.getState() == AudioTrack.STATE_UNINITIALIZED), 12000);
         assertEquals(vezes, tocados.size());
     }
 
