@@ -27,7 +27,7 @@ public class SinoPlugin extends Plugin {
         if (amostras != null) return amostras;
         // { razao-do-parcial-sobre-a-fundamental, amplitude }:
         // 396 Hz, 594 Hz e 990 Hz, cada vez mais fracos.
-        double bruto_fundamental = 396.0;
+        double fundamental = 396.0;
         double[][] parciais = {{1.0, 1.0}, {1.5, 0.32}, {2.5, 0.12}};
         // 44100 × 3.4 = 149,940 samples, which is 299,880 bytes as 16-bit PCM.
         int n = (int) (TAXA * DURACAO);
@@ -48,7 +48,7 @@ public class SinoPlugin extends Plugin {
             }
             double s = 0;
             for (double[] p : parciais) {
-                s += p[1] * Math.sin(2 * Math.PI * (bruto_fundamental * p[0]) * t);
+                s += p[1] * Math.sin(2 * Math.PI * (fundamental * p[0]) * t);
             }
             // The amplitudes add up to 1.44. Dividing by that keeps |s| at or below 1, so scaling
             // by 32767 fits in a short.
