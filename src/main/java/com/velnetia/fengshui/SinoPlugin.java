@@ -73,7 +73,7 @@ public class SinoPlugin extends Plugin {
                 // Cada toque usa seu próprio AudioTrack, para que se sobreponham;
                 // todos são liberados no final.
                 short[] buffer = gerar();
-                AudioTrack[] apro = new AudioTrack[vezes];
+                AudioTrack[] faixas = new AudioTrack[vezes];
                 for (int i = 0; i < vezes; i++) {
                     AudioTrack at = new AudioTrack.Builder()
                         .setAudioAttributes(new AudioAttributes.Builder()
@@ -92,11 +92,11 @@ public class SinoPlugin extends Plugin {
                     at.write(buffer, 0, buffer.length);
                     at.setVolume(volume);
                     at.play();
-                    apro[i] = at;
+                    faixas[i] = at;
                     // pausa entre toques; depois do último, espera o som terminar
                     Thread.sleep(i < vezes - 1 ? 2200 : (long) (DURACAO * 1000) + 200);
                 }
-                for (AudioTrack at : apro) if (at != null) at.release();
+                for (AudioTrack at : faixas) if (at != null) at.release();
             } catch (Exception ignorado) {
                 // som opcional: falhas de áudio são ignoradas
             }
