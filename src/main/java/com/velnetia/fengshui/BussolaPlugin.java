@@ -177,7 +177,7 @@ public class BussolaPlugin extends Plugin implements SensorEventListener {
             if (!SensorManager.getRotationMatrix(R, null, grav, mag)) return;
         } else {
             // Usa no maximo os 4 primeiros componentes do vetor de rotacao.
-            float[] vals = java.util.Arrays.copyOf(e.values, Math.min(4, e.values.length));
+            float[] vals = Arrays.copyOf(e.values, Math.min(4, e.values.length));
             SensorManager.getRotationMatrixFromVector(R, vals);
         }
         // Azimute a partir da projecao do eixo Y do aparelho (topo) no plano
