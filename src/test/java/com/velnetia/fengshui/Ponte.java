@@ -26,6 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -135,7 +136,7 @@ public class Ponte {
         esperar(() -> sombra.getLastRequestedPermission() != recusado, 5000);
         ShadowActivity.PermissionsRequest pedido = recusado = sombra.getLastRequestedPermission();
         int[] resultados = new int[pedido.requestedPermissions.length];
-        java.util.Arrays.fill(resultados, PackageManager.PERMISSION_DENIED);
+        Arrays.fill(resultados, PackageManager.PERMISSION_DENIED);
         Intent dados = new Intent()
             .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", pedido.requestedPermissions)
             .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", resultados);
